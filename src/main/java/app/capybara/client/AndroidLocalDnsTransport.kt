@@ -143,7 +143,7 @@ class AndroidLocalDnsTransport(
         val network = defaultNetwork()
         if (Build.VERSION.SDK_INT >= 29) {
             runBlocking {
-                suspendCoroutine { continuation ->
+                suspendCoroutine<Unit> { continuation ->
                     val cancellationSignal = CancellationSignal()
                     ctx.onCancel(cancellationSignal::cancel)
                     c_2.p(

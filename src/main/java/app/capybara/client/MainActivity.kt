@@ -84,7 +84,7 @@ class MainActivity : FlutterActivity() {
                 vpnStatusSink = events
                 // Sends the current state at once, so a new listener does not wait for the next
                 // change.
-                events?.success(CapybaraVpnService.isVpnRunning())
+                events?.success(CapybaraVpnService.isVpnRunning)
             }
 
             override fun onCancel(arguments: Any?) {
@@ -133,7 +133,7 @@ class MainActivity : FlutterActivity() {
                     }
                 }.start()
             }
-            "isConnected" -> result.success(CapybaraVpnService.isVpnRunning())
+            "isConnected" -> result.success(CapybaraVpnService.isVpnRunning)
             else -> result.notImplemented()
         }
     }

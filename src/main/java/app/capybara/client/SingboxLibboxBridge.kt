@@ -238,7 +238,7 @@ internal object SingboxLibboxBridge {
          * `currentUnderlyingNetwork` afresh.
          */
         private val localDnsTransport = AndroidLocalDnsTransport(
-            networkProvider = { currentUnderlyingNetwork() },
+            defaultNetworkProvider = { currentUnderlyingNetwork() },
             executor = dnsExecutor,
         )
         /**
