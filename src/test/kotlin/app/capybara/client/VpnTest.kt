@@ -71,6 +71,15 @@ class VpnTest {
     }
 
     @Test
+    fun connectStartsOnceTheConsentDialogIsAllowed() {
+        assertEquals("true", connect())
+        assertEquals("false", connected())
+        device.step("vpn-consent allow")
+        assertEquals("true", connected())
+        assertEquals(1, ShadowTunBuilder.established.size)
+    }
+
+    @Test
     fun tunRulesWithoutFallbackOrAutoRoute() {
         device.consent(true)
         connect(tun(""""address":["10.1.0.1/24"],"auto_route":true,"route_address":["10.0.0.0/8"],"exclude_package":["app.capybara.client"]"""))
@@ -85,7 +94,7 @@ class VpnTest {
     @Test
     fun deniedConsentStartsNothing() {
         connect()
-        device.consent(false)
+        device.step("vpn-consent deny")
         assertEquals("false", connected())
         assertTrue(ShadowTunBuilder.established.isEmpty())
     }
