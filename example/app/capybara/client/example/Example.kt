@@ -86,6 +86,7 @@ class Device(private val out: (String) -> Unit) {
     private val pendingStops = mutableListOf<Intent>()
     private val notifiedCallbacks = mutableSetOf<ConnectivityManager.NetworkCallback>()
     private var logsShown = 0
+    private var shownView: WebView? = null
     private var shownUrl: String? = null
     private var shownScript: String? = null
 
@@ -258,13 +259,14 @@ class Device(private val out: (String) -> Unit) {
         logsShown = logs.size
         val view = webView() ?: return
         val url = shadowOf(view).lastLoadedUrl
-        if (url != shownUrl) {
+        if (view !== shownView || url != shownUrl) {
+            shownView = view
             shownUrl = url
             out("widget loaded $url")
-            shadowOf(view).performSuccessfulPageLoadClientCallbacks()
+            shadowOf(view).webViewClient.onPageFinished(view, url)
         }
         val script = shadowOf(view).lastEvaluatedJavascript
-        if (script != shownScript) {
+        if (script != null && script != shownScript) {
             shownScript = script
             out("widget ran script: $script")
         }
