@@ -103,11 +103,16 @@ class VpnTest {
     fun disconnectStopsServiceEngineAndTun() {
         device.consent(true)
         connect()
+        device.step("listen $STATUS")
         device.step("listen $LEGACY_STATUS")
         assertEquals("true", device.call(PROXY, "disconnect"))
         assertEquals("false", connected())
         assertNull(CommandServer.current)
-        assertEquals(listOf("event $LEGACY_STATUS: true", "event $LEGACY_STATUS: false"), output.filter { it.startsWith("event") })
+        // Each listen gets the current state at once; the one sink goes to the latest listener.
+        assertEquals(
+            listOf("event $STATUS: true", "event $LEGACY_STATUS: true", "event $LEGACY_STATUS: false"),
+            output.filter { it.startsWith("event") },
+        )
         assertEquals("service destroyed", output.last { it.startsWith("service") })
     }
 
