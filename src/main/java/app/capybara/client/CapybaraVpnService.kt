@@ -126,10 +126,11 @@ class CapybaraVpnService : VpnService() {
             return
         }
         // A running instance is stopped before the checks below, so a restart with missing
-        // permission leaves the VPN off.
+        // permission leaves the VPN off, and the app is told so.
         if (isRunning) {
             isRunning = false
             isVpnRunning = false
+            MainActivity.emitVpnStatus(false)
             SingboxLibboxRunner.stop()
         }
         // prepare returns a consent Intent while the user has not approved VPN use, and a service

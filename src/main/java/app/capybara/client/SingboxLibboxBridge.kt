@@ -106,10 +106,13 @@ internal object SingboxLibboxBridge {
 
     /**
      * Returns true only if the config file exists, the server starts and the config loads. Any
-     * exception is logged and returns false after `stopLocked`.
+     * exception is logged and returns false after `stopLocked`, which also releases the server and
+     * platform interface of the failed start.
      */
     @JvmStatic
     fun start(context: Context, configPath: String): Boolean = synchronized(lock) {
+        // Kept outside the try so that a failed start can hand it to `stopLocked`.
+        var server: CommandServer? = null
         try {
             val configFile = File(configPath)
             if (!configFile.isFile) {
@@ -125,8 +128,11 @@ internal object SingboxLibboxBridge {
             stopLocked()
 
             val platform = CapybaraPlatformInterface(context.applicationContext)
+            // `isRunning` does not read it, so it is published at once and a failed start below
+            // still closes it.
+            platformInterface = platform
             val handler = SingboxCommandHandler()
-            val server = CommandServer(handler, platform)
+            server = CommandServer(handler, platform)
             server.start()
             // The whole config file is read as one string and loaded with default
             // `OverrideOptions`.
@@ -134,12 +140,13 @@ internal object SingboxLibboxBridge {
 
             // Published only after the config has loaded, so `isRunning` never reports true for a
             // server that failed partway through startup.
-            platformInterface = platform
             commandServer = server
             Log.d(TAG, "sing-box libbox service started")
             true
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start sing-box libbox service", e)
+            // A server that failed partway is published here only so that `stopLocked` closes it.
+            if (server != null) commandServer = server
             stopLocked()
             false
         }
@@ -504,14 +511,19 @@ internal object SingboxLibboxBridge {
         }
 
         /**
-         * Allowed packages come from the include list and disallowed ones from the exclude list.
-         * This app's own package is then disallowed as well.
+         * Allowed packages come from the include list. Only without one, since the builder takes
+         * allowed or disallowed applications but not both, are the exclude list's packages and
+         * then this app's own package disallowed.
          */
         private fun addPackages(builder: VpnService.Builder, options: TunOptions) {
             val include = options.includePackage
+            var hasInclude = false
             while (include.hasNext()) {
                 builder.addAllowedApplication(include.next())
+                hasInclude = true
             }
+            // Every package not allowed, this app's own among them, stays outside the tunnel.
+            if (hasInclude) return
             // Tracks whether the exclude list already named this app, so it is not disallowed
             // twice.
             var includesSelf = false

@@ -2,6 +2,7 @@ package app.capybara.client
 
 import android.content.Intent
 import android.graphics.Color
+import android.net.ConnectivityManager
 import android.net.IpPrefix
 import android.net.RouteInfo
 import app.capybara.client.example.Device
@@ -84,11 +85,15 @@ class VpnTest {
         device.consent(true)
         connect(tun(""""address":["10.1.0.1/24"],"auto_route":true,"route_address":["10.0.0.0/8"],"exclude_package":["app.capybara.client"]"""))
         connect(tun(""""address":["10.1.0.1/24"],"auto_route":false"""))
-        val (routed, unrouted) = ShadowTunBuilder.established
+        connect(tun(""""address":["10.1.0.1/24"],"include_package":["org.example.browser"]"""))
+        val (routed, unrouted, included) = ShadowTunBuilder.established
         // A given route replaces the default one, and a family without an address gets none.
         assertEquals(listOf("10.0.0.0/8"), routed.routes.map { it.destination.toString() })
         assertEquals(listOf("app.capybara.client"), routed.disallowedApplications)
         assertTrue(unrouted.routes.isEmpty() && unrouted.dnsServers.isNullOrEmpty())
+        // With an include list, only those packages are in the tunnel; none is disallowed.
+        assertEquals(listOf("org.example.browser"), included.allowedApplications)
+        assertNull(included.disallowedApplications)
     }
 
     @Test
@@ -142,6 +147,8 @@ class VpnTest {
         device.consent(true)
         assertEquals("true", connect("not json"))
         assertEquals("false", connected())
+        // The failed start released its platform interface, and with it the network callback.
+        assertTrue(shadowOf(device.activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
         assertTrue(output.contains("service destroyed"))
         assertTrue(output.any { it.startsWith("log Capybara: Failed to start sing-box libbox service") })
     }
