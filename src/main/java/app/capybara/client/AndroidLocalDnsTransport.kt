@@ -8,7 +8,6 @@
  */
 package app.capybara.client
 
-import D.c_2
 import android.net.DnsResolver
 import android.net.Network
 import android.os.Build
@@ -95,20 +94,20 @@ class AndroidLocalDnsTransport(
         // A null qType selects the call without a type argument, and otherwise qType is passed
         // along.
         if (qType == null) {
-            c_2.o(
-                resolver,
+            resolver.query(
                 network,
                 domain,
+                DnsResolver.FLAG_EMPTY,
                 executor,
                 cancellationSignal,
                 callback
             )
         } else {
-            c_2.n(
-                resolver,
+            resolver.query(
                 network,
                 domain,
                 qType,
+                DnsResolver.FLAG_EMPTY,
                 executor,
                 cancellationSignal,
                 callback
@@ -146,10 +145,10 @@ class AndroidLocalDnsTransport(
                 suspendCoroutine<Unit> { continuation ->
                     val cancellationSignal = CancellationSignal()
                     ctx.onCancel(cancellationSignal::cancel)
-                    c_2.p(
-                        DnsResolver.getInstance(),
+                    DnsResolver.getInstance().rawQuery(
                         network,
                         message,
+                        DnsResolver.FLAG_EMPTY,
                         executor, cancellationSignal,
                         object : DnsResolver.Callback<ByteArray> {
                             override fun onAnswer(answer: ByteArray, rcode: Int) {

@@ -8,13 +8,13 @@
  */
 package app.capybara.client
 
-import D.c_2
-import G.d_2
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.VpnService
 import android.os.Build
 import android.util.Log
@@ -53,11 +53,12 @@ class CapybaraVpnService : VpnService() {
         return try {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                d_2.o()
-                val channel = d_2.c(
-                    getString(R.string.vpn_channel_name)
+                val channel = NotificationChannel(
+                    CHANNEL_ID,
+                    getString(R.string.vpn_channel_name),
+                    NotificationManager.IMPORTANCE_LOW
                 )
-                d_2.p(channel)
+                channel.setShowBadge(false)
                 notificationManager.createNotificationChannel(channel)
             }
 
@@ -72,7 +73,7 @@ class CapybaraVpnService : VpnService() {
             val pendingIntent = PendingIntent.getActivity(this, 0, openAppIntent, pendingIntentFlags)
 
             val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                d_2.b(this)
+                Notification.Builder(this, CHANNEL_ID)
             } else {
                 @Suppress("DEPRECATION")
                 Notification.Builder(this)
@@ -88,9 +89,10 @@ class CapybaraVpnService : VpnService() {
                 .build()
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                c_2.w(
-                    this,
-                    notification
+                startForeground(
+                    NOTIFICATION_ID,
+                    notification,
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST
                 )
             } else {
                 startForeground(NOTIFICATION_ID, notification)
