@@ -39,8 +39,8 @@ class AndroidLocalDnsTransport(
         // Read before runBlocking, so a missing network throws straight to the caller.
         val defaultNetwork = defaultNetwork()
         runBlocking {
-            // API 29 is Android Q, the first level with DnsResolver.
-            if (Build.VERSION.SDK_INT >= 29) {
+            // Android Q is the first level with DnsResolver.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 lookupWithDnsResolver(ctx, defaultNetwork, network, domain)
             } else {
                 lookupWithNetwork(ctx, defaultNetwork, domain)
@@ -140,7 +140,7 @@ class AndroidLocalDnsTransport(
      */
     override fun exchange(ctx: ExchangeContext, message: ByteArray) {
         val network = defaultNetwork()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runBlocking {
                 suspendCoroutine<Unit> { continuation ->
                     val cancellationSignal = CancellationSignal()
@@ -178,7 +178,7 @@ class AndroidLocalDnsTransport(
     }
 
     override fun raw(): Boolean {
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     }
 
     /**

@@ -191,8 +191,8 @@ class MainActivity : FlutterActivity() {
 
         try {
             val intent = Intent(this, CapybaraVpnService::class.java).apply {
-                action = "app.capybara.client.PROXY_START"
-                putExtra("app.capybara.client.EXTRA_SING_BOX_CONFIG", configPath)
+                action = CapybaraVpnService.ACTION_START
+                putExtra(CapybaraVpnService.EXTRA_CONFIG_PATH, configPath)
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -209,7 +209,7 @@ class MainActivity : FlutterActivity() {
     private fun stopVpnService() {
         try {
             val intent = Intent(this, CapybaraVpnService::class.java).apply {
-                action = "app.capybara.client.PROXY_STOP"
+                action = CapybaraVpnService.ACTION_STOP
             }
             // The PROXY_STOP action is delivered to the service first, and then the service itself
             // is stopped.

@@ -570,8 +570,8 @@ internal object SingboxLibboxBridge {
             hasInet6Address: Boolean,
         ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                addRoutePrefixes(builder, options.getInet4RouteAddress(), hasInet4Address, "0.0.0.0")
-                addRoutePrefixes(builder, options.getInet6RouteAddress(), hasInet6Address, "::")
+                addRoutePrefixes(builder, options.getInet4RouteAddress(), hasInet4Address, TunDefaultRoute.IPV4_ANY)
+                addRoutePrefixes(builder, options.getInet6RouteAddress(), hasInet6Address, TunDefaultRoute.IPV6_ANY)
                 addExcludedRoutePrefixes(builder, options.getInet4RouteExcludeAddress())
                 addExcludedRoutePrefixes(builder, options.getInet6RouteExcludeAddress())
             } else {

@@ -1,6 +1,6 @@
 /*
- * Builds a default route with prefix length 0 through the given any-address, but only when IPv6 is
- * available and not preferred.
+ * Builds a default route with prefix length 0 through the given any-address, but only when no route
+ * was given and the family has an address.
  */
 package app.capybara.client
 
@@ -9,8 +9,8 @@ internal object TunDefaultRoute {
     const val IPV6_ANY = "::"
 
     // Default route (address, prefix length 0), or null when none is needed.
-    fun fallback(preferIpv6: Boolean, ipv6Available: Boolean, anyAddress: String): Pair<String, Int>? {
-        if (preferIpv6 || !ipv6Available) return null
+    fun fallback(hasRoute: Boolean, hasAddress: Boolean, anyAddress: String): Pair<String, Int>? {
+        if (hasRoute || !hasAddress) return null
         return Pair(anyAddress, 0)
     }
 }
